@@ -118,7 +118,7 @@ public class BitmapFont {
             return ScriptedActor.tileMap.getOffsetX(this.baseIndex + idx);
         } else {
             byte leftA = ScriptedActor.tileMap.getOffsetX(this.baseIndex + idx);
-            byte leftB = ScriptedActor.tileMap.getOffsetX(this.baseIndex + idx);
+            byte leftB = ScriptedActor.tileMap.getOffsetX(this.baseIndex + idx + 224);
             return leftA < leftB ? leftA : leftB;
         }
     }

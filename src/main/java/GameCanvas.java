@@ -22,7 +22,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static boolean autoSave = false;
     public static long startTime;
     public static long lastInputTime;
-    private static boolean initialized = false;
+    public static boolean initialized = false;
+    public static int frameCount;
+    public static boolean skipGc;
+    public static int state;
     private long lastFpsTime = 0L;
     private long frameTimeNow = 0L;
     private long framesCounted = 0L;
@@ -125,7 +128,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameBase.screenHeight = this.getHeight();
         frameDelay = 100;
         clearFlags();
+        GameBase.loadTexts(ScriptedActor.textFileName);
         ScriptedActor.initGame("Startscript.bin");
+        autoSave = true;
 
         startTime = 0L;
         lastInputTime = System.currentTimeMillis();

@@ -16,8 +16,8 @@ class ScriptedActor extends GameBase
     public static int orderCount;
     public static short[] order;
     public static short waitTicks;
-    public static TileMap tileMap;
-    public static Effect[] effects;
+    public static SpriteSet tileMap;
+    public static GameObject[] effects;
     public static int effectCount;
     public static String textFileName = "text.txt";
     public static String baseImageName;
@@ -40,6 +40,7 @@ class ScriptedActor extends GameBase
     public static Random random = new Random();
     public static boolean cameraMoved;
     public static short reservedValue;
+    public static short flagCounter;
     public boolean dead;
     public int pc;
     private int prevIndex;
@@ -95,14 +96,14 @@ class ScriptedActor extends GameBase
         ScriptedActor.currentLayer = 1;
         ScriptedActor.drawLayer = 2;
         updateObjects();
-        GameState.initialized = true;
+        GameCanvas.initialized = true;
         return true;
     }
     
     public static boolean loadScript(final int index, final int reserved) {
         // Several gc calls before and after loading leave as much heap as possible for the new
-        // script array. GameState.skipGc turns this off.
-        if (!GameState.skipGc) {
+        // script array. GameCanvas.skipGc turns this off.
+        if (!GameCanvas.skipGc) {
             System.gc();
             System.gc();
             System.gc();
@@ -126,7 +127,7 @@ class ScriptedActor extends GameBase
         catch (IOException ex) {
             return false;
         }
-        if (!GameState.skipGc) {
+        if (!GameCanvas.skipGc) {
             System.gc();
             System.gc();
             System.gc();
@@ -136,7 +137,7 @@ class ScriptedActor extends GameBase
     
     public static void resetState() {
         ScriptedActor.effectCount = 0;
-        ScriptedActor.effects = new Effect[20];
+        ScriptedActor.effects = new GameObject[20];
         ScriptedActor.order = new short[53];
         ScriptedActor.orderCount = 1;
         ScriptedActor.objectCount = 1;
@@ -149,11 +150,11 @@ class ScriptedActor extends GameBase
         if (!progressEnabled) {
             return;
         }
-        progress = (byte)value;
+        progressValue = (byte)value;
         // Progress is repainted at once and followed by a short sleep, so the bar can show during
         // a long load on the same thread.
-        CGame.canvas.repaint();
-        CGame.canvas.serviceRepaints();
+        CGame.gameCanvas.repaint();
+        CGame.gameCanvas.serviceRepaints();
         try {
             Thread.sleep(10L);
         }
@@ -173,14 +174,14 @@ class ScriptedActor extends GameBase
             ScriptedActor.cacheKeys[7] = level;
         }
         showProgress(20);
-        GameState.state = 2;
+        GameCanvas.state = 2;
         ScriptedActor.objectCount = 0;
         // Objects are cut down to one entry here, while the old level's resources are replaced.
         // resetState later rebuilds the full tables.
         ScriptedActor.objects = new ScriptedActor[1];
         ScriptedActor.objects[0] = new ScriptedActor(0, (short)0);
         ScriptedActor.order = null;
-        if (!GameState.skipGc) {
+        if (!GameCanvas.skipGc) {
             System.gc();
             System.gc();
         }
@@ -189,11 +190,11 @@ class ScriptedActor extends GameBase
             final int hashCode = ScriptedActor.spriteSetName.hashCode();
             final int hashCode2 = ScriptedActor.textFileName.hashCode();
             // cacheKeys[2] and [9] hold the hashes of the sprite set and text file names. The
-            // TileMap is rebuilt when either one changes, and the second argument says whether the
+            // SpriteSet is rebuilt when either one changes, and the second argument says whether the
             // sprite set itself stayed the same.
             if (hashCode != ScriptedActor.cacheKeys[2] || hashCode2 != ScriptedActor.cacheKeys[9]) {
                 ScriptedActor.tileMap = null;
-                ScriptedActor.tileMap = new TileMap(ScriptedActor.spriteSetName, hashCode == ScriptedActor.cacheKeys[2]);
+                ScriptedActor.tileMap = new SpriteSet(ScriptedActor.spriteSetName, hashCode == ScriptedActor.cacheKeys[2]);
                 showProgress(40);
                 if (texts != null && texts.length > 0) {
                     GameBase.loadTexts(ScriptedActor.textFileName);
@@ -338,7 +339,7 @@ class ScriptedActor extends GameBase
         GameBase.beginFrame();
         ScriptedActor.waitTicks = 0;
         ScriptedActor.cameraMoved = false;
-        ++GameState.frameCount;
+        ++GameCanvas.frameCount;
         for (int i = 0; i < ScriptedActor.orderCount; ++i) {
             final short index = ScriptedActor.order[i];
             // -9999 marks an order slot reserved by an effect but not yet filled. Non-negative
@@ -390,7 +391,7 @@ class ScriptedActor extends GameBase
                         continue;
                     }
                     needsRepaint = true;
-                    ScriptedActor.effects[effectIndex].update();
+                    ScriptedActor.effects[effectIndex].draw();
                 }
             }
         }
@@ -460,14 +461,14 @@ class ScriptedActor extends GameBase
                     key = ScriptedActor.objects[first].timer + ScriptedActor.objects[first].worldY;
                 }
                 else {
-                    key = ScriptedActor.effects[~first].startY + ScriptedActor.effects[~first].y;
+                    key = ScriptedActor.effects[~first].drawOrder + ScriptedActor.effects[~first].posY;
                 }
                 int key2;
                 if (second >= 0) {
                     key2 = ScriptedActor.objects[second].timer + ScriptedActor.objects[second].worldY;
                 }
                 else {
-                    key2 = ScriptedActor.effects[~second].startY + ScriptedActor.effects[~second].y;
+                    key2 = ScriptedActor.effects[~second].drawOrder + ScriptedActor.effects[~second].posY;
                 }
                 if (key > key2) {
                     ScriptedActor.order[firstPos] = second;
@@ -616,10 +617,10 @@ class ScriptedActor extends GameBase
      */
     private void setFrame(final short frame) {
         this.frame = frame;
-        this.left = (short)(this.worldX + ScriptedActor.tileMap.frameLeft(this.frame));
-        this.top = (short)(this.worldY + ScriptedActor.tileMap.frameTop(this.frame));
-        this.right = (short)(this.left + ScriptedActor.tileMap.frameWidth(this.frame));
-        this.bottom = (short)(this.top + ScriptedActor.tileMap.frameHeight(this.frame));
+        this.left = (short)(this.worldX + ScriptedActor.tileMap.getOffsetX(this.frame));
+        this.top = (short)(this.worldY + ScriptedActor.tileMap.getOffsetY(this.frame));
+        this.right = (short)(this.left + ScriptedActor.tileMap.getFrameWidth(this.frame));
+        this.bottom = (short)(this.top + ScriptedActor.tileMap.getFrameHeight(this.frame));
     }
     
     private boolean isOnScreen() {
@@ -1305,7 +1306,7 @@ class ScriptedActor extends GameBase
                 }
                 switch (ScriptedActor.opcode) {
                     case 0: {
-                        if (!GameState.skipGc) {
+                        if (!GameCanvas.skipGc) {
                             System.gc();
                             System.gc();
                         }
@@ -1446,7 +1447,7 @@ class ScriptedActor extends GameBase
                             expected = 0;
                             key = -key;
                         }
-                        if (GameState.keyHeld[key] == expected) {
+                        if (GameCanvas.keyState[key] == expected) {
                             this.pc = this.jumpTarget;
                         }
                         continue;
@@ -1457,14 +1458,14 @@ class ScriptedActor extends GameBase
                         if (key < 0) {
                             // A negative key jumps when there is no pending press. A positive key
                             // jumps and clears the press, so each press is taken once.
-                            if (GameState.keyPressed[-key] == 0) {
+                            if (GameCanvas.pressedFlags[-key] == 0) {
                                 this.pc = this.jumpTarget;
                             }
                             continue;
                         }
-                        if (GameState.keyPressed[key] != 0) {
+                        if (GameCanvas.pressedFlags[key] != 0) {
                             this.pc = this.jumpTarget;
-                            GameState.keyPressed[key] = 0;
+                            GameCanvas.pressedFlags[key] = 0;
                         }
                         continue;
                     }
@@ -1475,15 +1476,15 @@ class ScriptedActor extends GameBase
                             // A negative event falls through only once its time is set and
                             // reached, and jumps otherwise. A positive event jumps on any set time
                             // and clears it.
-                            if (GameState.eventTimes[-event] != 0 && GameState.eventTimes[-event] <= GameState.frameCount) {
+                            if (GameCanvas.releasedFlags[-event] != 0 && GameCanvas.releasedFlags[-event] <= GameCanvas.frameCount) {
                                 continue;
                             }
                             this.pc = this.jumpTarget;
                             continue;
                         }
-                        if (GameState.eventTimes[event] != 0) {
+                        if (GameCanvas.releasedFlags[event] != 0) {
                             this.pc = this.jumpTarget;
-                            GameState.eventTimes[event] = 0;
+                            GameCanvas.releasedFlags[event] = 0;
                         }
                         continue;
                     }
@@ -1660,7 +1661,7 @@ class ScriptedActor extends GameBase
                                 if (CGame.soundPlayer == null) {
                                     CGame.soundPlayer = new SoundPlayer();
                                 }
-                                CGame.soundPlayer.play(sound);
+                                CGame.soundPlayer.trigger(sound);
                                 continue;
                             }
                             case 1: {
@@ -1682,7 +1683,7 @@ class ScriptedActor extends GameBase
                                 continue;
                             }
                             case 5: {
-                                CGame.running = false;
+                                CGame.gameActive = false;
                                 return true;
                             }
                             case 6: {
@@ -1872,7 +1873,7 @@ class ScriptedActor extends GameBase
                                 continue;
                             }
                             case 35: {
-                                GameState.runCommand();
+                                GameCanvas.clearFlags();
                                 continue;
                             }
                             case 38: {
@@ -1915,7 +1916,7 @@ class ScriptedActor extends GameBase
                             case 45: {
                                 if (this.readByte() == 0) {
                                     if (CGame.soundPlayer != null) {
-                                        CGame.soundPlayer.stop();
+                                        CGame.soundPlayer.stopAll();
                                     }
                                     CGame.soundEnabled = false;
                                     continue;
@@ -2105,7 +2106,7 @@ class ScriptedActor extends GameBase
                                 continue;
                             }
                             case 91: {
-                                this.result = GameState.keyCode;
+                                this.result = GameCanvas.cursorIndex;
                                 this.setVariable(ScriptedActor.script[this.pc++], this.result);
                                 continue;
                             }
@@ -2351,7 +2352,7 @@ class ScriptedActor extends GameBase
                                     ScriptedActor.order[ScriptedActor.effectCount + ScriptedActor.objectCount] = -9999;
                                     ++ScriptedActor.effectCount;
                                 }
-                                ScriptedActor.effects[slot] = new Effect(this.left, this.right, this.top, this.bottom, this.worldX, this.worldY, this.frame, (short)(duration * 1000));
+                                ScriptedActor.effects[slot] = new GameObject(this.left, this.right, this.top, this.bottom, this.worldX, this.worldY, this.frame, (short)(duration * 1000));
                                 this.scheduleObject(~slot);
                                 continue;
                             }
@@ -2420,7 +2421,7 @@ class ScriptedActor extends GameBase
                                 final int event = this.readByte();
                                 this.jumpTarget = this.readUnsignedShort();
                                 if (event < 0) {
-                                    if (GameState.eventTimes[-event] != 0 && GameState.eventTimes[-event] <= GameState.frameCount) {
+                                    if (GameCanvas.releasedFlags[-event] != 0 && GameCanvas.releasedFlags[-event] <= GameCanvas.frameCount) {
                                         continue;
                                     }
                                     // Calls the handler instead of jumping, under the same event
@@ -2428,9 +2429,9 @@ class ScriptedActor extends GameBase
                                     this.pushReturn(this.objectId);
                                     continue;
                                 }
-                                if (GameState.eventTimes[event] != 0) {
+                                if (GameCanvas.releasedFlags[event] != 0) {
                                     this.pushReturn(this.objectId);
-                                    GameState.eventTimes[event] = 0;
+                                    GameCanvas.releasedFlags[event] = 0;
                                 }
                                 continue;
                             }
@@ -2463,7 +2464,7 @@ class ScriptedActor extends GameBase
         catch (Exception ex) {
             // Any runtime error, such as a pc outside the script or an index outside a table,
             // stops the game and removes the object.
-            CGame.running = false;
+            CGame.gameActive = false;
             return true;
         }
     }

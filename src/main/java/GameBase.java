@@ -179,36 +179,21 @@ public class GameBase {
     public static void loadTexts(String file) {
         try {
             byte[] data = readResource("/" + file, false);
-            String[] lines = split(new String(data, "ISO-8859-1"), '\n');
-            texts = new byte[lines.length][];
-            textStates = new int[lines.length];
-            for (int i = 0; i < lines.length; i++) {
-                String line = lines[i];
-                if (line.endsWith("\r")) {
-                    line = line.substring(0, line.length() - 1);
-                }
-                texts[i] = line.getBytes("ISO-8859-1");
+            int lines = lineCount(data, data.length);
+            texts = new byte[lines][];
+            textStates = new int[lines];
+            for (int i = 0, start = 0; i < lines; i++) {
+                int end = lineEnd(data, start, data.length);
+                int length = end > start && data[end - 1] == '\r' ? end - start - 1 : end - start;
+                texts[i] = new byte[length];
+                System.arraycopy(data, start, texts[i], 0, length);
                 textStates[i] = -1;
+                start = end + 1;
             }
         } catch (Exception e) {
             texts = new byte[0][];
             textStates = new int[0];
         }
-    }
-
-    private static String[] split(String s, char c) {
-        int count = 1;
-        for (int i = s.indexOf(c); i >= 0; i = s.indexOf(c, i + 1)) {
-            count++;
-        }
-        String[] parts = new String[count];
-        int start = 0;
-        for (int i = 0; i < count; i++) {
-            int end = s.indexOf(c, start);
-            parts[i] = end < 0 ? s.substring(start) : s.substring(start, end);
-            start = end + 1;
-        }
-        return parts;
     }
 
     /**

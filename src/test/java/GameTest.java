@@ -57,11 +57,12 @@ public class GameTest {
     @Test
     public void arrowKeysWalkThePlayerAndTheCameraFollows() throws Exception {
         int x = player().worldX;
-        Host.press(RIGHT, 25);
-        Host.waitFor(() -> GameCanvas.releasedFlags[1] == 1);
-        assertEquals(1, GameCanvas.cursorIndex);
-        assertTrue(player().worldX > x + 10);
+        CGame.gameCanvas.keyPressed(RIGHT);
         Host.waitFor(() -> GameBase.cameraX > 0);
+        CGame.gameCanvas.keyReleased(RIGHT);
+        assertEquals(1, GameCanvas.releasedFlags[1]);
+        assertEquals(1, GameCanvas.cursorIndex);
+        assertTrue(player().worldX > Math.max(x, GameBase.viewWidth / 2));
         int right = player().worldX;
         Host.press(LEFT, 4);
         Host.waitFor(() -> player().worldX < right);

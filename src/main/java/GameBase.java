@@ -434,8 +434,8 @@ public class GameBase {
         int[] list = layers[paintLayer];
         for (int i = 0; i < layerCounts[paintLayer]; i += ENTRY) {
             int kind = list[i];
-            int x = list[i + 1] - (list[i + 3] != 0 ? cameraX : 0);
-            int y = list[i + 2] - (list[i + 3] != 0 ? cameraY : 0);
+            int x = list[i + 1];
+            int y = list[i + 2];
             if (kind == 0) {
                 sprites.drawFrame(g, list[i + 4], x, y, false);
             } else if (kind <= 5) {

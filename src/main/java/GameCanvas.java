@@ -297,6 +297,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     repaintPending = false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rendering = false;
                     repaintPending = false;
                 }
             }

@@ -741,14 +741,15 @@ class ScriptedActor extends GameBase
         }
         this.bottom = (short)(this.top + height);
         // The top-left corner is used as the position while visibility is tested, and worldX and
-        // worldY are restored afterwards before drawing.
+        // worldY are restored afterwards, whether the shape is drawn or not.
         this.worldX = this.left;
         this.worldY = this.top;
-        if (!this.isOnScreen()) {
-            return;
-        }
+        final boolean onScreen = this.isOnScreen();
         this.worldX = worldX;
         this.worldY = worldY;
+        if (!onScreen) {
+            return;
+        }
         GameBase.drawShape(this.mode != 0, type, this.screenX, this.screenY, width, height);
         needsRepaint = true;
     }

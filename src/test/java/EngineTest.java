@@ -249,6 +249,28 @@ public class EngineTest {
         assertEquals(size, GameBase.shapeW);
         Host.run(code().op(63, 27, 0).word(0).word(0).word(0).word(0).op(2));
         assertEquals(0, GameBase.shapeW);
+        // A centred shape off the screen leaves its object where it stood.
+        ScriptedActor away = Host.run(at(2000, 2000).op(63, 29).word(0).word(64).word(64).word(1).word(1).op(2));
+        assertEquals(2000, away.worldX);
+        assertEquals(2000, away.worldY);
+    }
+
+    @Test
+    public void aPaintThatFailsLeavesTheNextOneDrawing() throws Exception {
+        Host.run(code().op(63, 19, 1).op(63, 104, 20, 30, 0).label("L").op(1, 0).op(10).to("L"));
+        Image image = Image.createImage(GameBase.screenWidth, GameBase.screenHeight);
+        SpriteSet shipped = ScriptedActor.tileMap;
+        ScriptedActor.tileMap = null;
+        try {
+            CGame.gameCanvas.paint(image.getGraphics());
+        } finally {
+            ScriptedActor.tileMap = shipped;
+            GameCanvas.repaintPending = true;
+        }
+        ScriptedActor.updateObjects();
+        CGame.gameCanvas.paint(image.getGraphics());
+        Host.hold();
+        assertEquals(GREEN, Host.pixel(image, 20, 25));
     }
 
     @Test

@@ -57,12 +57,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int currentLevelIndex = -1;
         int keyValue = -1;
 
+        InputStream in = GameBase.openResource("/k.map");
         try {
-            InputStream in = GameBase.openResource("/k.map");
             // Each record: one level byte followed by 81 key bytes.
             while (currentLevelIndex != levelIndex) {
                 currentLevelIndex = in.read();
                 if (currentLevelIndex == -1) {
+                    in.close();
                     return false;
                 }
 
@@ -89,6 +90,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             System.gc();
             return true;
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception closing) {
+            }
             return false;
         }
     }

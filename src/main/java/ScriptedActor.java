@@ -665,7 +665,7 @@ class ScriptedActor extends GameBase
     private void queueText(final int type, final int alignX, final int alignY, final int textIndex, final int style) {
         this.left = (this.right = this.worldX);
         this.top = (this.bottom = this.worldY);
-        if (type == 4 || type == 4) {
+        if (type == 3 || type == 4) {
             final int width = GameBase.textWidth(textIndex);
             switch (alignX) {
                 case 0: {
@@ -2147,7 +2147,7 @@ class ScriptedActor extends GameBase
                             }
                             case 96: {
                                 try {
-                                    this.setVariable(ScriptedActor.script[this.pc++], this.fineXToCell(ScriptedActor.objects[this.currentObj].fineY));
+                                    this.setVariable(ScriptedActor.script[this.pc++], this.fineYToCell(ScriptedActor.objects[this.currentObj].fineY));
                                     continue;
                                 }
                                 catch (Exception ex) {
@@ -2157,7 +2157,7 @@ class ScriptedActor extends GameBase
                             case 98: {
                                 this.result = -1;
                                 final int dx = this.toFineX(this.readByte()) >> 7;
-                                final int dy = this.toFineX(this.readByte()) >> 7;
+                                final int dy = this.toFineY(this.readByte()) >> 7;
                                 final int direction = this.readByte();
                                 int reach = this.toFineX(this.readByte()) >> 7;
                                 final int probeX = dx + this.worldX;

@@ -40,8 +40,8 @@ public class SoundPlayer {
                 return;
         }
 
+        InputStream in = GameBase.openResource("/s.map");
         try {
-            InputStream in = GameBase.openResource("/s.map");
             in.skip(skipBefore);
 
             int i;
@@ -66,6 +66,10 @@ public class SoundPlayer {
             in.close();
             in = null;
         } catch (Exception ex) {
+            try {
+                in.close();
+            } catch (Exception closing) {
+            }
             return;
         }
 

@@ -58,7 +58,7 @@ public class BitmapFont {
     }
 
     public int drawText(Graphics g, byte[] text, int offset, int length,
-                        int x, int y, boolean forceTrim) {
+                        int x, int y, boolean fixedPitch) {
         byte spacing = GameBase.charSpacing;
         // Subtracting the first glyph's left bearing makes the ink start at x.
         int startX = -this.getCharLeftBearing(text[offset] & 255);
@@ -68,20 +68,20 @@ public class BitmapFont {
         for (int i = offset; i < offset + length && text[i] != 0; i++) {
             int charOffset = this.charIndex(text[i]);
 
-            if (forceTrim) {
+            if (fixedPitch) {
                 byte charWidth = this.charWidths[charOffset];
                 byte trimWidth = this.charWidths[16];
             }
 
             int frameIdx = charOffset + this.baseIndex;
-            if (ScriptedActor.tileMap.getFrameWidth(frameIdx) != 0) {
-                ScriptedActor.tileMap.drawFrame(g, frameIdx, x + startX, y, false);
-                ScriptedActor.tileMap.drawFrame(g, frameIdx + 224, x + startX, y, false);
+            if (ScriptedActor.spriteSet.getFrameWidth(frameIdx) != 0) {
+                ScriptedActor.spriteSet.drawFrame(g, frameIdx, x + startX, y, false);
+                ScriptedActor.spriteSet.drawFrame(g, frameIdx + 224, x + startX, y, false);
             }
 
-            // forceTrim advances every glyph by the width of '0' (index 16), so the text runs at a
+            // fixedPitch advances every glyph by the width of '0' (index 16), so the text runs at a
             // fixed pitch.
-            x += (forceTrim ? this.charWidths[16] : this.charWidths[charOffset]) + spacing;
+            x += (fixedPitch ? this.charWidths[16] : this.charWidths[charOffset]) + spacing;
         }
 
         return x;
@@ -115,17 +115,17 @@ public class BitmapFont {
         int idx = this.charIndex(c);
         if (idx == 0) {
             idx = this.charIndex(65);
-            return ScriptedActor.tileMap.getOffsetX(this.baseIndex + idx);
+            return ScriptedActor.spriteSet.getOffsetX(this.baseIndex + idx);
         } else {
-            byte leftA = ScriptedActor.tileMap.getOffsetX(this.baseIndex + idx);
-            byte leftB = ScriptedActor.tileMap.getOffsetX(this.baseIndex + idx + 224);
+            byte leftA = ScriptedActor.spriteSet.getOffsetX(this.baseIndex + idx);
+            byte leftB = ScriptedActor.spriteSet.getOffsetX(this.baseIndex + idx + 224);
             return leftA < leftB ? leftA : leftB;
         }
     }
 
     public int getLineHeight() {
         int idx = this.charIndex(65);
-        byte frameH = ScriptedActor.tileMap.getFrameHeight(this.baseIndex + idx);
+        byte frameH = ScriptedActor.spriteSet.getFrameHeight(this.baseIndex + idx);
         // The line height is 10/8 of the height of 'A', so 12 pixels give 15.
         return frameH * 10 >> 3;
     }

@@ -19,7 +19,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int lastDigit = 0;
     public static int frameDelay;
     private Thread gameThread;
-    public static boolean autoSave = false;
+    public static boolean logicEnabled = false;
     public static long startTime;
     public static long lastInputTime;
     public static boolean initialized = false;
@@ -135,7 +135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearFlags();
         GameBase.loadTexts(ScriptedActor.textFileName);
         ScriptedActor.initGame("Startscript.bin");
-        autoSave = true;
+        logicEnabled = true;
 
         startTime = 0L;
         lastInputTime = System.currentTimeMillis();
@@ -310,8 +310,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void update() {
-        // Game logic advances only while autoSave is set.
-        if (autoSave) {
+        // Game logic advances only while logicEnabled is set.
+        if (logicEnabled) {
             GameBase.tick();
         }
 

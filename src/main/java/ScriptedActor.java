@@ -9,14 +9,14 @@ public
 class ScriptedActor extends GameBase
 {
     private static short opcode;
-    private static int bits;
+    private static int operandMask;
     public static byte[] script;
     public static int objectCount;
     public static ScriptedActor[] objects;
     public static int orderCount;
     public static short[] order;
-    public static short waitTicks;
-    public static SpriteSet tileMap;
+    public static short sortPasses;
+    public static SpriteSet spriteSet;
     public static GameObject[] effects;
     public static int effectCount;
     public static String textFileName = "text.txt";
@@ -24,7 +24,7 @@ class ScriptedActor extends GameBase
     public static String overlayImageName;
     public static String spriteSetName;
     public static String tileSetName;
-    public static String musicName;
+    public static String spriteMapName;
     public static String spriteName;
     public static String overlayName;
     public static int[] cacheKeys;
@@ -40,14 +40,14 @@ class ScriptedActor extends GameBase
     public static Random random = new Random();
     public static boolean cameraMoved;
     public static short reservedValue;
-    public static short flagCounter;
+    public static short spriteSetFlags;
     public boolean dead;
     public int pc;
     private int prevIndex;
     private int returnPc;
     private int result;
-    private short loopOffset;
-    private byte loopCount;
+    private short stepOffset;
+    private byte holdCount;
     private byte visible;
     private byte mode;
     public byte range;
@@ -80,7 +80,7 @@ class ScriptedActor extends GameBase
     private short offsetX;
     private short offsetY;
 
-    public static boolean initGame(final String substring) {
+    public static boolean initGame(final String scriptName) {
         ScriptedActor.objects = new ScriptedActor[1];
         ScriptedActor.objects[0] = new ScriptedActor(0, (short)0);
         loadScript(0, 0);
@@ -193,8 +193,8 @@ class ScriptedActor extends GameBase
             // SpriteSet is rebuilt when either one changes, and the second argument says whether the
             // sprite set itself stayed the same.
             if (hashCode != ScriptedActor.cacheKeys[2] || hashCode2 != ScriptedActor.cacheKeys[9]) {
-                ScriptedActor.tileMap = null;
-                ScriptedActor.tileMap = new SpriteSet(ScriptedActor.spriteSetName, hashCode == ScriptedActor.cacheKeys[2]);
+                ScriptedActor.spriteSet = null;
+                ScriptedActor.spriteSet = new SpriteSet(ScriptedActor.spriteSetName, hashCode == ScriptedActor.cacheKeys[2]);
                 showProgress(40);
                 if (texts != null && texts.length > 0) {
                     GameBase.loadTexts(ScriptedActor.textFileName);
@@ -219,7 +219,7 @@ class ScriptedActor extends GameBase
             }
             ScriptedActor.cacheKeys[5] = hashCode3;
             ScriptedActor.cacheKeys[6] = hashCode4;
-            loadMap(ScriptedActor.musicName, 1, 0);
+            loadMap(ScriptedActor.spriteMapName, 1, 0);
         }
         else {
             spriteImage = null;
@@ -321,9 +321,9 @@ class ScriptedActor extends GameBase
         progressEnabled = false;
     }
     
-    public ScriptedActor(final int n, final short objectId) {
+    public ScriptedActor(final int startPc, final short objectId) {
         this.localVars = new int[60];
-        this.pc = n;
+        this.pc = startPc;
         // New objects take the map cell size. Opcode mode switches can later swap this for a
         // screen grid.
         this.cellW = (short)tileW;
@@ -337,7 +337,7 @@ class ScriptedActor extends GameBase
         short first = 0;
         short second = 0;
         GameBase.beginFrame();
-        ScriptedActor.waitTicks = 0;
+        ScriptedActor.sortPasses = 0;
         ScriptedActor.cameraMoved = false;
         ++GameCanvas.frameCount;
         for (int i = 0; i < ScriptedActor.orderCount; ++i) {
@@ -395,15 +395,15 @@ class ScriptedActor extends GameBase
                 }
             }
         }
-        // waitTicks caps how many bubble-sort passes run this frame. It is zeroed at the start of
+        // sortPasses caps how many bubble-sort passes run this frame. It is zeroed at the start of
         // each update, so sorting only happens when a script asked for it. Any request above 99
         // lets the sort run until a pass makes no swap.
-        if (ScriptedActor.waitTicks > 99) {
-            ScriptedActor.waitTicks = 9999;
+        if (ScriptedActor.sortPasses > 99) {
+            ScriptedActor.sortPasses = 9999;
         }
         // bubble sort of the update order by ascending timer + worldY, skipping empty slots
         boolean sorted = false;
-        for (int pass = 0; pass < ScriptedActor.waitTicks && !sorted; ++pass) {
+        for (int pass = 0; pass < ScriptedActor.sortPasses && !sorted; ++pass) {
             sorted = true;
             final int last = ScriptedActor.orderCount - 1;
             for (int i = 0; i < last; ++i) {
@@ -504,12 +504,12 @@ class ScriptedActor extends GameBase
     
     private int readByte() {
         int n = ScriptedActor.script[this.pc++];
-        if ((ScriptedActor.bits & 0x1) != 0x0) {
+        if ((ScriptedActor.operandMask & 0x1) != 0x0) {
             // The low bit of the current mask is used up by each operand read, in order. A script
             // can therefore mark, say, only its second operand as a variable by setting mask 0b10.
             n = this.getVariable(n);
         }
-        ScriptedActor.bits >>= 1;
+        ScriptedActor.operandMask >>= 1;
         return n;
     }
     
@@ -518,10 +518,10 @@ class ScriptedActor extends GameBase
         // and 0xFF,0xFF give -1. Callers that need 0..65535 go through readUnsignedShort.
         int n = ScriptedActor.script[this.pc + 1] << 8 | (ScriptedActor.script[this.pc] & 0xFF);
         this.pc += 2;
-        if ((ScriptedActor.bits & 0x1) != 0x0) {
+        if ((ScriptedActor.operandMask & 0x1) != 0x0) {
             n = this.getVariable(n);
         }
-        ScriptedActor.bits >>= 1;
+        ScriptedActor.operandMask >>= 1;
         return n;
     }
     
@@ -617,10 +617,10 @@ class ScriptedActor extends GameBase
      */
     private void setFrame(final short frame) {
         this.frame = frame;
-        this.left = (short)(this.worldX + ScriptedActor.tileMap.getOffsetX(this.frame));
-        this.top = (short)(this.worldY + ScriptedActor.tileMap.getOffsetY(this.frame));
-        this.right = (short)(this.left + ScriptedActor.tileMap.getFrameWidth(this.frame));
-        this.bottom = (short)(this.top + ScriptedActor.tileMap.getFrameHeight(this.frame));
+        this.left = (short)(this.worldX + ScriptedActor.spriteSet.getOffsetX(this.frame));
+        this.top = (short)(this.worldY + ScriptedActor.spriteSet.getOffsetY(this.frame));
+        this.right = (short)(this.left + ScriptedActor.spriteSet.getFrameWidth(this.frame));
+        this.bottom = (short)(this.top + ScriptedActor.spriteSet.getFrameHeight(this.frame));
     }
     
     private boolean isOnScreen() {
@@ -759,7 +759,7 @@ class ScriptedActor extends GameBase
         ScriptedActor.drawLayer = ScriptedActor.pendingLayer;
         ScriptedActor.pendingLayer = swap;
         GameBase.setDrawLayer(ScriptedActor.drawLayer);
-        GameBase.render(graphics, ScriptedActor.tileMap);
+        GameBase.render(graphics, ScriptedActor.spriteSet);
     }
     
     public void move(final int dx, final int dy) {
@@ -1034,7 +1034,7 @@ class ScriptedActor extends GameBase
         return true;
     }
     
-    public void spawnObject(final int n, final int timer) {
+    public void spawnObject(final int startPc, final int timer) {
         // The last empty slot found is reused. Only when none is free does the table grow, up to
         // 32 objects.
         this.currentObj = -1;
@@ -1052,7 +1052,7 @@ class ScriptedActor extends GameBase
             ScriptedActor.order[ScriptedActor.objectCount + ScriptedActor.effectCount] = this.currentObj;
             ++ScriptedActor.objectCount;
         }
-        ScriptedActor.objects[this.currentObj] = new ScriptedActor(n, this.currentObj);
+        ScriptedActor.objects[this.currentObj] = new ScriptedActor(startPc, this.currentObj);
         ScriptedActor.objects[this.currentObj].worldX = -1;
         // The spawned object records its spawner as targetObj, so opcode 68 tests overlap with it
         // by default. Its timer is in milliseconds.
@@ -1215,10 +1215,10 @@ class ScriptedActor extends GameBase
         // The counter restarts when it runs out or the animation changes. The step position resets
         // only when the base frame or the direction changes, so repeating the same call continues
         // where it left off.
-        if (baseFrame != this.lastFrame || this.reversed != backwards || this.loopCount <= 0) {
-            this.loopCount = (byte)delay;
+        if (baseFrame != this.lastFrame || this.reversed != backwards || this.holdCount <= 0) {
+            this.holdCount = (byte)delay;
             if (baseFrame != this.lastFrame || this.reversed != backwards) {
-                this.loopOffset = (backwards ? ((short)((frameCount - 1) * partCount)) : 0);
+                this.stepOffset = (backwards ? ((short)((frameCount - 1) * partCount)) : 0);
             }
         }
         this.reversed = backwards;
@@ -1226,23 +1226,23 @@ class ScriptedActor extends GameBase
         this.lastFrame = baseFrame;
         // Each step is partCount consecutive frames. For example, base 10, 3 parts and step 2
         // start at frame 16.
-        short current = (short)(this.loopOffset + baseFrame);
-        --this.loopCount;
-        if (this.loopCount == 0) {
+        short current = (short)(this.stepOffset + baseFrame);
+        --this.holdCount;
+        if (this.holdCount == 0) {
             if (backwards) {
-                this.loopOffset -= partCount;
+                this.stepOffset -= partCount;
             }
             else {
-                this.loopOffset += partCount;
+                this.stepOffset += partCount;
             }
         }
         // Wraps past either end. For example, 4 steps of 2 parts wrap offset 8 back to 0, and -2
         // up to 6.
-        if (this.loopOffset >= frameCount * partCount) {
-            this.loopOffset = 0;
+        if (this.stepOffset >= frameCount * partCount) {
+            this.stepOffset = 0;
         }
-        if (this.loopOffset < 0) {
-            this.loopOffset = (short)((frameCount - 1) * partCount);
+        if (this.stepOffset < 0) {
+            this.stepOffset = (short)((frameCount - 1) * partCount);
         }
         // draw every part whose mask bit is set and keep the union of their bounds
         for (int part = 0; part < partCount; ++part) {
@@ -1293,17 +1293,17 @@ class ScriptedActor extends GameBase
                 // reference. 2 becomes -1, which stays -1 under the arithmetic shift in readByte
                 // and readShort, so every operand is one. 3 takes an explicit mask from the next
                 // byte, one bit per operand in read order.
-                ScriptedActor.bits = (ScriptedActor.opcode & 0xC0) >> 6;
+                ScriptedActor.operandMask = (ScriptedActor.opcode & 0xC0) >> 6;
                 ScriptedActor.opcode &= 0x3F;
-                if (ScriptedActor.bits == 1) {
-                    ScriptedActor.bits = 0;
+                if (ScriptedActor.operandMask == 1) {
+                    ScriptedActor.operandMask = 0;
                 }
-                else if (ScriptedActor.bits == 2) {
-                    ScriptedActor.bits = -1;
+                else if (ScriptedActor.operandMask == 2) {
+                    ScriptedActor.operandMask = -1;
                 }
-                else if (ScriptedActor.bits == 3) {
+                else if (ScriptedActor.operandMask == 3) {
                     // An explicit mask byte follows the opcode.
-                    ScriptedActor.bits = (ScriptedActor.script[this.pc++] & 0xFF);
+                    ScriptedActor.operandMask = (ScriptedActor.script[this.pc++] & 0xFF);
                 }
                 switch (ScriptedActor.opcode) {
                     case 0: {
@@ -1690,7 +1690,7 @@ class ScriptedActor extends GameBase
                             case 6: {
                                 final int seconds = this.readByte();
                                 this.spawnObject(this.readUnsignedShort(), seconds * 1000);
-                                ScriptedActor.waitTicks = 1000;
+                                ScriptedActor.sortPasses = 1000;
                                 continue;
                             }
                             case 7: {
@@ -2053,7 +2053,7 @@ class ScriptedActor extends GameBase
                             case 79: {
                                 // Adds bubble-sort passes for this frame. See the cap in
                                 // updateObjects.
-                                ScriptedActor.waitTicks += (short)(this.readByte() & 0xFF);
+                                ScriptedActor.sortPasses += (short)(this.readByte() & 0xFF);
                                 continue;
                             }
                             case 81: {
@@ -2103,7 +2103,7 @@ class ScriptedActor extends GameBase
                                 continue;
                             }
                             case 90: {
-                                ScriptedActor.musicName = this.readString();
+                                ScriptedActor.spriteMapName = this.readString();
                                 continue;
                             }
                             case 91: {

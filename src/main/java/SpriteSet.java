@@ -21,7 +21,7 @@ public class SpriteSet {
             InputStream in = GameBase.openResource(name + ".bin");
 
             this.frameCount = in.read() & 255;
-            ScriptedActor.flagCounter = (short)(in.read() & 255);
+            ScriptedActor.spriteSetFlags = (short)(in.read() & 255);
 
             this.frameCount = GameBase.readInt(in);
 

@@ -172,8 +172,8 @@ public class EngineTest {
     @Test
     public void spritesFlipAndAnimate() {
         Image image = Image.createImage(40, 20);
-        ScriptedActor.tileMap.drawFrame(image.getGraphics(), 0, 10, 16, false);
-        ScriptedActor.tileMap.drawFrame(image.getGraphics(), 2, 30, 16, false);
+        ScriptedActor.spriteSet.drawFrame(image.getGraphics(), 0, 10, 16, false);
+        ScriptedActor.spriteSet.drawFrame(image.getGraphics(), 2, 30, 16, false);
         assertEquals(GREEN, Host.pixel(image, 2, 10));
         assertEquals(DARK_GREEN, Host.pixel(image, 17, 10));
         assertEquals(DARK_GREEN, Host.pixel(image, 22, 10));
@@ -193,14 +193,14 @@ public class EngineTest {
         assertEquals(5, font.charWidths['A' - 32]);
         assertEquals(2, font.charWidths[0]);
         assertEquals(10, font.measureText("Ai".getBytes(), 0, -1));
-        SpriteSet shipped = ScriptedActor.tileMap;
+        SpriteSet shipped = ScriptedActor.spriteSet;
         try {
-            ScriptedActor.tileMap = new SpriteSet("/layers", true);
-            BitmapFont layered = new BitmapFont(ScriptedActor.tileMap, 0);
+            ScriptedActor.spriteSet = new SpriteSet("/layers", true);
+            BitmapFont layered = new BitmapFont(ScriptedActor.spriteSet, 0);
             assertEquals(7, layered.charWidths['B' - 32]);
             assertEquals(-2, layered.getCharLeftBearing('A'));
         } finally {
-            ScriptedActor.tileMap = shipped;
+            ScriptedActor.spriteSet = shipped;
         }
     }
 
@@ -259,12 +259,12 @@ public class EngineTest {
     public void aPaintThatFailsLeavesTheNextOneDrawing() throws Exception {
         Host.run(code().op(63, 19, 1).op(63, 104, 20, 30, 0).label("L").op(1, 0).op(10).to("L"));
         Image image = Image.createImage(GameBase.screenWidth, GameBase.screenHeight);
-        SpriteSet shipped = ScriptedActor.tileMap;
-        ScriptedActor.tileMap = null;
+        SpriteSet shipped = ScriptedActor.spriteSet;
+        ScriptedActor.spriteSet = null;
         try {
             CGame.gameCanvas.paint(image.getGraphics());
         } finally {
-            ScriptedActor.tileMap = shipped;
+            ScriptedActor.spriteSet = shipped;
             GameCanvas.repaintPending = true;
         }
         ScriptedActor.updateObjects();

@@ -27,7 +27,7 @@ public class GameTest {
 
     @Test
     public void startsLoadsTheLevelAndKeepsRunningFrames() throws Exception {
-        assertNotEquals(null, ScriptedActor.tileMap);
+        assertNotEquals(null, ScriptedActor.spriteSet);
         assertEquals(100, GameBase.progressValue);
         assertFalse(GameBase.loading);
         assertEquals(40, GameBase.mapCols);

@@ -23,7 +23,7 @@ final class Host {
 
     /** Stops the frame loop's ticks and paints, so a test runs the frames itself. */
     static void hold() throws Exception {
-        GameCanvas.autoSave = false;
+        GameCanvas.logicEnabled = false;
         GameCanvas.repaintPending = true;
         Thread.sleep(400);
         GameCanvas.repaintPending = true;

@@ -18,7 +18,7 @@ public class QuitTest {
         assertFalse(CGame.gameActive);
 
         CGame.gameActive = true;
-        GameCanvas.autoSave = true;
+        GameCanvas.logicEnabled = true;
         GameCanvas.repaintPending = false;
         int frame = GameCanvas.frameCount;
         Host.waitFor(() -> GameCanvas.frameCount > frame + 2);

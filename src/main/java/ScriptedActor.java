@@ -187,38 +187,38 @@ class ScriptedActor extends GameBase
         }
         showProgress(5);
         if (ScriptedActor.spriteSetName != null) {
-            final int hashCode = ScriptedActor.spriteSetName.hashCode();
-            final int hashCode2 = ScriptedActor.textFileName.hashCode();
+            final int spriteSetKey = ScriptedActor.spriteSetName.hashCode();
+            final int textFileKey = ScriptedActor.textFileName.hashCode();
             // cacheKeys[2] and [9] hold the hashes of the sprite set and text file names. The
             // SpriteSet is rebuilt when either one changes, and the second argument says whether the
             // sprite set itself stayed the same.
-            if (hashCode != ScriptedActor.cacheKeys[2] || hashCode2 != ScriptedActor.cacheKeys[9]) {
+            if (spriteSetKey != ScriptedActor.cacheKeys[2] || textFileKey != ScriptedActor.cacheKeys[9]) {
                 ScriptedActor.spriteSet = null;
-                ScriptedActor.spriteSet = new SpriteSet(ScriptedActor.spriteSetName, hashCode == ScriptedActor.cacheKeys[2]);
+                ScriptedActor.spriteSet = new SpriteSet(ScriptedActor.spriteSetName, spriteSetKey == ScriptedActor.cacheKeys[2]);
                 showProgress(40);
                 if (texts != null && texts.length > 0) {
                     GameBase.loadTexts(ScriptedActor.textFileName);
                 }
-                ScriptedActor.cacheKeys[2] = hashCode;
-                ScriptedActor.cacheKeys[9] = hashCode2;
+                ScriptedActor.cacheKeys[2] = spriteSetKey;
+                ScriptedActor.cacheKeys[9] = textFileKey;
             }
         }
         showProgress(80);
         if (hasSprites) {
-            final int hashCode3 = ScriptedActor.spriteName.hashCode();
-            int hashCode4 = -1;
+            final int spriteKey = ScriptedActor.spriteName.hashCode();
+            int overlayKey = -1;
             // A name of "*" means no overlay and is stored as -1, the same value as a null
             // overlay.
             if (ScriptedActor.overlayName != null && !ScriptedActor.overlayName.equals("*")) {
-                hashCode4 = ScriptedActor.overlayName.hashCode();
+                overlayKey = ScriptedActor.overlayName.hashCode();
             }
             // cacheKeys[5] and [6] hold the sprite and overlay name hashes, so the sprite image is
             // reloaded only when either one changes.
-            if (hashCode3 != ScriptedActor.cacheKeys[5] || hashCode4 != ScriptedActor.cacheKeys[6]) {
+            if (spriteKey != ScriptedActor.cacheKeys[5] || overlayKey != ScriptedActor.cacheKeys[6]) {
                 spriteImage = loadImage("/" + ScriptedActor.spriteName + ".png", useSpriteOverlay ? ("/" + ScriptedActor.overlayName + ".png") : null);
             }
-            ScriptedActor.cacheKeys[5] = hashCode3;
-            ScriptedActor.cacheKeys[6] = hashCode4;
+            ScriptedActor.cacheKeys[5] = spriteKey;
+            ScriptedActor.cacheKeys[6] = overlayKey;
             loadMap(ScriptedActor.spriteMapName, 1, 0);
         }
         else {
@@ -227,22 +227,22 @@ class ScriptedActor extends GameBase
             ScriptedActor.cacheKeys[6] = -1;
         }
         showProgress(85);
-        int hashCode5 = -1;
-        int hashCode6 = -1;
+        int baseImageKey = -1;
+        int overlayImageKey = -1;
         int tileSetKey = -1;
         // "*" or a null tile set name falls back to the base image name for the map.
         final String tileSetName = (ScriptedActor.tileSetName != null && !ScriptedActor.tileSetName.equals("*")) ? ScriptedActor.tileSetName : ScriptedActor.baseImageName;
         // Without a base image, or with "*", tiles are turned off and the fixed 100 by 100 grid of
         // 16-pixel cells below is used instead of a loaded map.
         if (ScriptedActor.baseImageName != null && !ScriptedActor.baseImageName.equals("*")) {
-            hashCode5 = ScriptedActor.baseImageName.hashCode();
+            baseImageKey = ScriptedActor.baseImageName.hashCode();
             tilesDisabled = false;
         }
         else {
             tilesDisabled = true;
         }
         if (ScriptedActor.overlayImageName != null) {
-            hashCode6 = ScriptedActor.overlayImageName.hashCode();
+            overlayImageKey = ScriptedActor.overlayImageName.hashCode();
         }
         if (tileSetName != null) {
             tileSetName.hashCode();
@@ -250,12 +250,12 @@ class ScriptedActor extends GameBase
         int baseChanged = 0;
         // cacheKeys[0] and [8] hold the base image and tile set keys. baseChanged forces the
         // overlay to be rebuilt, because the overlay is loaded together with the base image.
-        if (hashCode5 != ScriptedActor.cacheKeys[0] || tileSetKey != ScriptedActor.cacheKeys[8]) {
+        if (baseImageKey != ScriptedActor.cacheKeys[0] || tileSetKey != ScriptedActor.cacheKeys[8]) {
             tileImage = null;
             if (!tilesDisabled) {
                 tileImage = loadImage("/" + ScriptedActor.baseImageName + ".png", null);
             }
-            ScriptedActor.cacheKeys[0] = hashCode5;
+            ScriptedActor.cacheKeys[0] = baseImageKey;
             ScriptedActor.cacheKeys[8] = tileSetKey;
             baseChanged = 1;
         }
@@ -285,15 +285,15 @@ class ScriptedActor extends GameBase
             overlayColumns = 0;
             overlayTileCount = 0;
         }
-        else if (hashCode6 != ScriptedActor.cacheKeys[1] || baseChanged != 0) {
-            final String s = (ScriptedActor.baseImageName == null || ScriptedActor.baseImageName.equals("*")) ? null : ("/" + ScriptedActor.baseImageName + ".png");
-            overlayImage = loadImage("/" + ScriptedActor.overlayImageName + ".png", s);
+        else if (overlayImageKey != ScriptedActor.cacheKeys[1] || baseChanged != 0) {
+            final String baseImagePath = (ScriptedActor.baseImageName == null || ScriptedActor.baseImageName.equals("*")) ? null : ("/" + ScriptedActor.baseImageName + ".png");
+            overlayImage = loadImage("/" + ScriptedActor.overlayImageName + ".png", baseImagePath);
             overlayColumns = overlayImage.getWidth() / tileW;
             // Total tiles in the overlay sheet. For example, 8 columns at a 64-pixel height with
             // 16-pixel tiles gives 32.
             overlayTileCount = overlayColumns * overlayImage.getHeight() / tileH;
         }
-        ScriptedActor.cacheKeys[1] = hashCode6;
+        ScriptedActor.cacheKeys[1] = overlayImageKey;
         // An image one pixel wide is treated as having no tile image.
         if (tileImage != null && tileImage.getWidth() == 1) {
             tileImage = null;
@@ -896,13 +896,13 @@ class ScriptedActor extends GameBase
         showProgress(5);
         showProgress(10);
         showProgress(15);
-        RecordStore open;
+        RecordStore store;
         int numRecords;
         try {
             // Returns false and clears the loading flag when the store cannot be opened, is empty,
             // or record 1 cannot be read. saveData is overwritten only on a successful read.
-            open = RecordStore.openRecordStore("Elocom", false);
-            numRecords = open.getNumRecords();
+            store = RecordStore.openRecordStore("Elocom", false);
+            numRecords = store.getNumRecords();
         }
         catch (Exception ex) {
             GameBase.loading = false;
@@ -910,14 +910,14 @@ class ScriptedActor extends GameBase
         }
         if (numRecords == 0) {
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex2) {}
             GameBase.loading = false;
             return false;
         }
         try {
-            open.getRecord(1, ScriptedActor.saveData, 0);
+            store.getRecord(1, ScriptedActor.saveData, 0);
             showProgress(80);
         }
         catch (Exception ex3) {
@@ -925,8 +925,8 @@ class ScriptedActor extends GameBase
             return false;
         }
         try {
-            if (open != null) {
-                open.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (Exception ex4) {
@@ -942,13 +942,13 @@ class ScriptedActor extends GameBase
     }
     
     public static boolean saveGame() {
-        RecordStore open = null;
+        RecordStore store = null;
         GameBase.loading = true;
         showProgress(0);
         showProgress(5);
         showProgress(10);
         showProgress(15);
-        boolean b;
+        boolean saved;
         try {
             try {
                 // The store is deleted before saving, so it always holds a single record, id 1,
@@ -956,22 +956,22 @@ class ScriptedActor extends GameBase
                 RecordStore.deleteRecordStore("Elocom");
             }
             catch (Exception ex) {}
-            open = RecordStore.openRecordStore("Elocom", true);
-            if (open.getNumRecords() > 0) {
-                open.setRecord(1, ScriptedActor.saveData, 0, ScriptedActor.saveData.length);
+            store = RecordStore.openRecordStore("Elocom", true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, ScriptedActor.saveData, 0, ScriptedActor.saveData.length);
             }
             else {
-                open.addRecord(ScriptedActor.saveData, 0, ScriptedActor.saveData.length);
+                store.addRecord(ScriptedActor.saveData, 0, ScriptedActor.saveData.length);
             }
-            b = true;
+            saved = true;
             showProgress(80);
         }
         catch (Exception ex2) {
-            b = false;
+            saved = false;
         }
-        if (open != null) {
+        if (store != null) {
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex3) {}
         }
@@ -980,7 +980,7 @@ class ScriptedActor extends GameBase
         showProgress(95);
         GameBase.loading = false;
         GameBase.progressEnabled = false;
-        return b;
+        return saved;
     }
     
     private void initPosX() {
@@ -1560,18 +1560,18 @@ class ScriptedActor extends GameBase
                     }
                     case 31: {
                         final int value = this.readByte();
-                        final int unsignedShort = this.readUnsignedShort();
+                        final int target = this.readUnsignedShort();
                         if (this.result == value) {
-                            this.pc = unsignedShort;
+                            this.pc = target;
                             this.jumpTarget = this.pc;
                         }
                         continue;
                     }
                     case 32: {
                         final int value = this.readByte();
-                        final int unsignedShort2 = this.readUnsignedShort();
+                        final int target = this.readUnsignedShort();
                         if (this.result != value) {
-                            this.pc = unsignedShort2;
+                            this.pc = target;
                             this.jumpTarget = this.pc;
                         }
                         continue;

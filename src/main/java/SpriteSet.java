@@ -144,10 +144,10 @@ public class SpriteSet {
     public void drawFrame(Graphics g, int frameIndex, int destX, int destY, boolean flag) {
         int canvasW = GameBase.screenWidth;
         int canvasH = GameBase.screenHeight;
-        int fo = frameIndex * this.frameStride;
+        int frameOffset = frameIndex * this.frameStride;
 
-        byte byteW = this.frameData[fo + 2];
-        byte byteH = this.frameData[fo + 3];
+        byte byteW = this.frameData[frameOffset + 2];
+        byte byteH = this.frameData[frameOffset + 3];
         // Bit 7 of the width byte becomes bit 0 and bit 7 of the height byte becomes bit 1. A
         // value of 1 mirrors horizontally and 2 mirrors vertically.
         int transform = byteW >>> 7 & 1 | byteH >>> 6 & 2;
@@ -163,12 +163,12 @@ public class SpriteSet {
         int origFrameW = frameW;
         int origFrameH = frameH;
 
-        byte byteX = this.frameData[fo + 4];
-        byte byteY = this.frameData[fo + 5];
+        byte byteX = this.frameData[frameOffset + 4];
+        byte byteY = this.frameData[frameOffset + 5];
         int imageIndex = byteX >>> 7 & 1 | byteY >>> 6 & 2;
 
         if (this.frameStride == 7) {
-            imageIndex |= this.frameData[fo + 6] << 2;
+            imageIndex |= this.frameData[frameOffset + 6] << 2;
         }
 
         // This is the same decoding as getOffsetX without the negation, so left equals destX plus
@@ -199,8 +199,8 @@ public class SpriteSet {
 
         g.setClip(clipX, clipY, frameW, frameH);
 
-        int originOffX = this.frameData[fo] & 255;
-        int originOffY = this.frameData[fo + 1] & 255;
+        int originOffX = this.frameData[frameOffset] & 255;
+        int originOffY = this.frameData[frameOffset + 1] & 255;
 
         short vpLeft = GameBase.viewLeft;
         short vpRight = GameBase.viewRight;

@@ -12,8 +12,6 @@ public class BitmapFont {
         this.baseIndex = baseIndex;
         this.charWidths = new byte[224];
 
-        int trimmedCount = 0;
-
         for (int i = 1; i < 224; i++) {
             int charIdx = i + baseIndex;
             byte leftX = sprites.getOffsetX(charIdx);
@@ -29,12 +27,8 @@ public class BitmapFont {
                 // For example, layer one at x 1 with width 5 and layer two at x -1 with width 8
                 // span -1 to 7, giving a width of 7.
                 this.charWidths[i] = (byte) (maxX - minX - 1);
-                trimmedCount++;
             } else {
                 this.charWidths[i] = (byte) (leftEnd - leftX - 1);
-                if (leftX != 0) {
-                    trimmedCount++;
-                }
             }
         }
 
@@ -67,11 +61,6 @@ public class BitmapFont {
         // advance, spacing included.
         for (int i = offset; i < offset + length && text[i] != 0; i++) {
             int charOffset = this.charIndex(text[i]);
-
-            if (fixedPitch) {
-                byte charWidth = this.charWidths[charOffset];
-                byte trimWidth = this.charWidths[16];
-            }
 
             int frameIdx = charOffset + this.baseIndex;
             if (ScriptedActor.spriteSet.getFrameWidth(frameIdx) != 0) {

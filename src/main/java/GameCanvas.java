@@ -252,12 +252,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int canvasW = this.getWidth();
             int canvasH = this.getHeight();
             int progressMargin = 10;
-            int labelTop = canvasH - 10 - 8;
-            int labelHeight = 20;
-            int labelMargin = 20;
-            int progressLeft = 10;
-            int progressTop = canvasH - 10 - 10;
-            int progressRight = canvasW - 10;
+            int progressLeft = progressMargin;
+            int progressTop = canvasH - progressMargin - 10;
+            int progressRight = canvasW - progressMargin;
             int progressBottom = progressTop + 8;
             // The fill spans the inner width scaled by progressValue (0..100). A 128-pixel-wide
             // screen gives 104 inner pixels, so 50 fills 52 of them.
@@ -281,8 +278,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             } else {
                 rendering = true;
-                int screenW = GameBase.screenWidth;
-                int screenH = GameBase.screenHeight;
 
                 try {
                     if (GameBase.drawEnabled) {
@@ -339,7 +334,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.initGame();
         }
 
-        int pad = 0;
         if (!clockStarted) {
             nextFrameTime = System.currentTimeMillis();
             clockStarted = true;
@@ -364,17 +358,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         frameTimestamp = System.currentTimeMillis();
         // The frame sleeps for whatever remains of frameDelay. With 100 ms and 30 ms of work it
         // sleeps 70, which caps the rate at ten frames a second.
-        long remaining = (long) (frameDelay - (frameTimestamp - frameBegin));
+        long remaining = frameDelay - (frameTimestamp - frameBegin);
 
         if (remaining > 0L) {
             try {
                 Thread.sleep(remaining);
-                nextFrameTime = frameBegin + (long) frameDelay;
+                nextFrameTime = frameBegin + frameDelay;
             } catch (InterruptedException ex) {
-                nextFrameTime = frameBegin + (long) frameDelay;
+                nextFrameTime = frameBegin + frameDelay;
             }
         } else {
-            nextFrameTime += (long) frameDelay;
+            nextFrameTime += frameDelay;
         }
 
         // Clearing gameActive stops scheduling further frames and exits the MIDlet.

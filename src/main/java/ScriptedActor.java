@@ -108,14 +108,14 @@ class ScriptedActor extends GameBase
             System.gc();
             System.gc();
         }
-        final InputStream in = GameBase.openResource("/allscripts" + 1 + ".bin");
+        final InputStream in = GameBase.openResource("/allscripts1.bin");
         try {
             ScriptedActor.scriptVersion = (byte)in.read();
             ScriptedActor.scriptFlags = (byte)in.read();
             // Each offset table entry is three bytes, low byte first.
             in.skip(index * 3);
             // a 24-bit offset table follows; jump to the requested script
-            in.skip((((byte)in.read() & 0xFF) | ((byte)in.read() & 0xFF) << 8 | ((byte)in.read() & 0xFF) << 16) - 3 - index * 3);
+            in.skip(((in.read() & 0xFF) | (in.read() & 0xFF) << 8 | (in.read() & 0xFF) << 16) - 3 - index * 3);
             // Size is read, one byte is skipped, and then exactly size bytes of script are loaded.
             // All pc values are offsets into this array.
             final int size = GameBase.readSize(in);
@@ -231,7 +231,7 @@ class ScriptedActor extends GameBase
         int overlayImageKey = -1;
         int tileSetKey = -1;
         // "*" or a null tile set name falls back to the base image name for the map.
-        final String tileSetName = (ScriptedActor.tileSetName != null && !ScriptedActor.tileSetName.equals("*")) ? ScriptedActor.tileSetName : ScriptedActor.baseImageName;
+        final String mapName = (ScriptedActor.tileSetName != null && !ScriptedActor.tileSetName.equals("*")) ? ScriptedActor.tileSetName : ScriptedActor.baseImageName;
         // Without a base image, or with "*", tiles are turned off and the fixed 100 by 100 grid of
         // 16-pixel cells below is used instead of a loaded map.
         if (ScriptedActor.baseImageName != null && !ScriptedActor.baseImageName.equals("*")) {
@@ -244,8 +244,8 @@ class ScriptedActor extends GameBase
         if (ScriptedActor.overlayImageName != null) {
             overlayImageKey = ScriptedActor.overlayImageName.hashCode();
         }
-        if (tileSetName != null) {
-            tileSetName.hashCode();
+        if (mapName != null) {
+            mapName.hashCode();
         }
         int baseChanged = 0;
         // cacheKeys[0] and [8] hold the base image and tile set keys. baseChanged forces the
@@ -261,7 +261,7 @@ class ScriptedActor extends GameBase
         }
         showProgress(90);
         if (!tilesDisabled) {
-            if (loadMap(tileSetName, 0, 0)) {
+            if (loadMap(mapName, 0, 0)) {
                 setupMap();
                 // Columns of tiles per image row, used to turn a tile number into a source
                 // position. For example, a 128-pixel-wide image with 16-pixel tiles gives 8
@@ -663,8 +663,8 @@ class ScriptedActor extends GameBase
     }
     
     private void queueText(final int type, final int alignX, final int alignY, final int textIndex, final int style) {
-        this.left = (this.right = this.worldX);
-        this.top = (this.bottom = this.worldY);
+        this.left = this.right = this.worldX;
+        this.top = this.bottom = this.worldY;
         if (type == 3 || type == 4) {
             final int width = GameBase.textWidth(textIndex);
             switch (alignX) {
@@ -724,8 +724,8 @@ class ScriptedActor extends GameBase
         }
         final short worldX = this.worldX;
         final short worldY = this.worldY;
-        this.left = (this.right = this.worldX);
-        this.top = (this.bottom = this.worldY);
+        this.left = this.right = this.worldX;
+        this.top = this.bottom = this.worldY;
         if (alignX == 1) {
             this.left -= (short)(width >> 1);
         }
@@ -817,7 +817,7 @@ class ScriptedActor extends GameBase
         if (index >= mapSize || index < 0) {
             index = 0;
         }
-        this.tileType = (this.tileValue = (short)collisionMap[index]);
+        this.tileType = this.tileValue = (short)collisionMap[index];
         // On the bottom pixel row of a cell, the tile below is the one stood on. tileValue then
         // comes from it, while tileType keeps the current cell.
         if (this.subY >= this.cellH - 1) {
@@ -1084,7 +1084,6 @@ class ScriptedActor extends GameBase
         // last row, inside the same cell.
         if ((this.tileType <= 4 && this.tileType > 0 && this.tileValue < 64) || (this.tileValue <= 4 && this.tileValue > 0)) {
             int target = this.subX >> 1;
-            final short worldY = this.worldY;
             switch (this.tileType) {
                 case 1: {
                     if (this.tileValue == 4 || this.tileValue >= 64) {
@@ -1179,10 +1178,8 @@ class ScriptedActor extends GameBase
             x += cameraX;
             y += cameraY;
         }
-        final int newX = x - this.offsetX;
-        final int newY = y - this.offsetY;
-        this.worldX = (short)newX;
-        this.worldY = (short)newY;
+        this.worldX = (short)(x - this.offsetX);
+        this.worldY = (short)(y - this.offsetY);
         this.fineX = this.worldX << 7;
         this.fineY = this.worldY << 7;
         // Tile and in-cell position are only derived when a cell size exists, which avoids
@@ -2053,7 +2050,7 @@ class ScriptedActor extends GameBase
                             case 79: {
                                 // Adds bubble-sort passes for this frame. See the cap in
                                 // updateObjects.
-                                ScriptedActor.sortPasses += (short)(this.readByte() & 0xFF);
+                                ScriptedActor.sortPasses += this.readByte() & 0xFF;
                                 continue;
                             }
                             case 81: {
@@ -2062,7 +2059,7 @@ class ScriptedActor extends GameBase
                             }
                             case 82: {
                                 targetX = this.worldX << 7;
-                                targetY = this.worldY + 0 << 7;
+                                targetY = this.worldY << 7;
                                 clampTarget();
                                 if (trackMode == 1) {
                                     // Within the follow range and with no pending redraw, only the
@@ -2371,8 +2368,8 @@ class ScriptedActor extends GameBase
                                 continue;
                             }
                             case 188: {
-                                // the operand is read and ignored
-                                final int ignored = ScriptedActor.script[this.pc++] & 0xFF;
+                                // the operand is skipped
+                                ++this.pc;
                                 continue;
                             }
                             case 196: {
@@ -2445,11 +2442,9 @@ class ScriptedActor extends GameBase
                                 continue;
                             }
                             case 240: {
-                                switch (ScriptedActor.script[this.pc++]) {
-                                    default: {
-                                        continue;
-                                    }
-                                }
+                                // the operand is skipped
+                                ++this.pc;
+                                continue;
                             }
                             default: {
                                 continue;

@@ -105,9 +105,6 @@ public class SoundPlayer {
                 // index must lie in 0..7, the size of stepSounds.
                 byte sound = this.stepSounds[index];
                 if (sound >= 0 && sound < soundCount && this.sounds[sound] != null) {
-                    if (this.playingIndex >= 0) {
-                    }
-
                     this.playSound(sound);
                 }
             }

@@ -14,21 +14,21 @@ public class BitmapFont {
 
         for (int i = 1; i < 224; i++) {
             int charIdx = i + baseIndex;
-            byte leftX = sprites.getOffsetX(charIdx);
-            byte rightX = sprites.getOffsetX(charIdx + 224);
+            byte firstX = sprites.getOffsetX(charIdx);
+            byte secondX = sprites.getOffsetX(charIdx + 224);
 
-            int leftEnd = leftX + sprites.getFrameWidth(charIdx);
-            int rightEnd = rightX + sprites.getFrameWidth(charIdx + 224);
+            int firstEnd = firstX + sprites.getFrameWidth(charIdx);
+            int secondEnd = secondX + sprites.getFrameWidth(charIdx + 224);
 
-            if (rightX != rightEnd) {
-                byte minX = leftX < rightX ? leftX : rightX;
-                int maxX = leftEnd > rightEnd ? leftEnd : rightEnd;
+            if (secondX != secondEnd) {
+                byte minX = firstX < secondX ? firstX : secondX;
+                int maxX = firstEnd > secondEnd ? firstEnd : secondEnd;
 
                 // For example, layer one at x 1 with width 5 and layer two at x -1 with width 8
                 // span -1 to 7, giving a width of 7.
                 this.charWidths[i] = (byte) (maxX - minX - 1);
             } else {
-                this.charWidths[i] = (byte) (leftEnd - leftX - 1);
+                this.charWidths[i] = (byte) (firstEnd - firstX - 1);
             }
         }
 

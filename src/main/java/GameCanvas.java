@@ -13,7 +13,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] pressedFlags;
     public static byte[] releasedFlags;
     public static byte[] keyState;
-    public static int cursorIndex;
+    public static int lastKeyGroup;
     public static int currentLevel = 0;
     public static int pendingAction = 0;
     public static int lastDigit = 0;
@@ -151,7 +151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (isPressed != 0) {
             // Every group is checked. A key listed in several groups sets all of them, and the
-            // highest matching group below 13 ends up as cursorIndex.
+            // highest matching group below 13 ends up as lastKeyGroup.
             for (int i = 0; i < keyGroups.length; i += 3) {
                 if (keyGroups[i] == keyCode || keyGroups[i + 1] == keyCode || keyGroups[i + 2] == keyCode) {
                     pressedFlags[groupIndex] = 1;
@@ -161,7 +161,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (groupIndex < 13) {
-                        cursorIndex = groupIndex;
+                        lastKeyGroup = groupIndex;
                     }
                 }
 

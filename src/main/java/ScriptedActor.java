@@ -5,9 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-public
-class ScriptedActor extends GameBase
-{
+public class ScriptedActor extends GameBase {
     private static short opcode;
     private static int operandMask;
     public static byte[] script;
@@ -2104,7 +2102,7 @@ class ScriptedActor extends GameBase
                                 continue;
                             }
                             case 91: {
-                                this.result = GameCanvas.cursorIndex;
+                                this.result = GameCanvas.lastKeyGroup;
                                 this.setVariable(ScriptedActor.script[this.pc++], this.result);
                                 continue;
                             }

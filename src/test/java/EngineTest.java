@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the jobs, each run through the script machine with the frame loop held. */
+/** The engine's rules, each run through the script machine with the frame loop held. */
 public class EngineTest {
     private static final int GREEN = 0x00C800;
     private static final int DARK_GREEN = 0x005A00;

@@ -61,7 +61,7 @@ public class GameTest {
         Host.waitFor(() -> GameBase.cameraX > 0);
         CGame.gameCanvas.keyReleased(RIGHT);
         assertEquals(1, GameCanvas.releasedFlags[1]);
-        assertEquals(1, GameCanvas.cursorIndex);
+        assertEquals(1, GameCanvas.lastKeyGroup);
         assertTrue(player().worldX > Math.max(x, GameBase.viewWidth / 2));
         int right = player().worldX;
         Host.press(LEFT, 4);

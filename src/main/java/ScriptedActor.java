@@ -910,7 +910,7 @@ public class ScriptedActor extends GameBase {
             try {
                 store.closeRecordStore();
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
             GameBase.loading = false;
             return false;
         }
@@ -918,7 +918,7 @@ public class ScriptedActor extends GameBase {
             store.getRecord(1, ScriptedActor.saveData, 0);
             showProgress(80);
         }
-        catch (Exception ex3) {
+        catch (Exception ex) {
             GameBase.loading = false;
             return false;
         }
@@ -927,7 +927,7 @@ public class ScriptedActor extends GameBase {
                 store.closeRecordStore();
             }
         }
-        catch (Exception ex4) {
+        catch (Exception ex) {
             GameBase.loading = false;
             return false;
         }
@@ -964,14 +964,14 @@ public class ScriptedActor extends GameBase {
             saved = true;
             showProgress(80);
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             saved = false;
         }
         if (store != null) {
             try {
                 store.closeRecordStore();
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
         }
         showProgress(85);
         showProgress(90);
